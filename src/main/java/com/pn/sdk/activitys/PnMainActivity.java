@@ -477,7 +477,7 @@ public class PnMainActivity extends BaseActivity {
             }
 
             if (!(currentFragmet instanceof BaseFragment) && !currentFragmet.isVisible()) {
-                currentFragmet.getLifecycleActivity().finish();
+                currentFragmet.getActivity().finish();
             }
 
         }

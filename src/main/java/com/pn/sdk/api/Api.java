@@ -3,10 +3,13 @@ package com.pn.sdk.api;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import com.android.billingclient.api.Purchase;
 import com.google.android.gms.tasks.OnCompleteListener;
@@ -39,6 +42,8 @@ import com.pn.sdk.wrappWebview.JsApi;
 import com.pn.sdk.wrappWebview.JsUtils;
 import com.pn.sdk.wrappWebview.PnWebView;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 
 public class Api {
@@ -523,6 +528,30 @@ public class Api {
         }
         PnLog.d(TAG,"一键登录：atauth sdkInfo configured");
         return aliSdkInfo;
+    }
+
+    private String[] requestedPermissions = new String[0];
+
+    // Asks for the permissions and keeps them for the two checks below.
+    public void toRequestPermissions(Activity activity, boolean isNecessary, String from, String[] permissions) {
+        PnLog.v(TAG, "toRequestPermissions() isNecessary: " + isNecessary + " from: " + from);
+        requestedPermissions = permissions;
+        ActivityCompat.requestPermissions(activity, permissions, 1);
+    }
+
+    public boolean isPermissionsGranted() {
+        return getDeniedPermissionsArray() == null;
+    }
+
+    // The kept permissions not granted yet, null when none.
+    public String[] getDeniedPermissionsArray() {
+        List<String> denied = new ArrayList<>();
+        for (String permission : requestedPermissions) {
+            if (ContextCompat.checkSelfPermission(PnApplication.mPnApplication, permission) != PackageManager.PERMISSION_GRANTED) {
+                denied.add(permission);
+            }
+        }
+        return denied.isEmpty() ? null : denied.toArray(new String[0]);
     }
 
     private void initWechat(){

@@ -27,6 +27,7 @@ import com.appsflyer.AppsFlyerLib;
 import com.bun.miitmdid.core.JLibrary;
 import com.pn.sdk.PnSDK;
 import com.pn.sdk.R;
+import com.pn.sdk.api.Api;
 import com.pn.sdk.fragment.BaseFragment;
 import com.pn.sdk.utils.PnConfigParameterUtil;
 import com.pn.sdk.utils.PnLog;
@@ -124,12 +125,11 @@ public class PnApplication extends Application {
     }
     /**
      * The context must be an Application, because of the cast. mPnApplication is set first because
-     * initAppFlyer and initCloudChannel read it.
+     * initAppFlyer and initCloudChannel read it; initAppFlyer runs once the config it reads is loaded.
      */
     public static void initPnProvider(Context context){
         PnLog.d(TAG, "api initPnProvider");
         mPnApplication=(Application)context;
-        initAppFlyer();
         String configJson = PnUtils.getAssetsJson("pnsdk/config.json");
         PnLog.d(TAG, "configJson: " + configJson);
         tempCache.put("config", configJson);
@@ -142,6 +142,7 @@ public class PnApplication extends Application {
         } catch (JSONException e) {
             e.printStackTrace();
         }
+        initAppFlyer();
         // Only activities created after this call are counted in actAccount and tracked in
         // sActivity.
         mPnApplication.registerActivityLifecycleCallbacks(getLifecycleCallbacks());
@@ -328,6 +329,7 @@ public class PnApplication extends Application {
                 // "gameActivityName" becomes gameActivity.
                 if (activity.getLocalClassName().equals(gameActivityName)) {
                     gameActivity = activity;
+                    Api.onRePurchases(activity);
                 }
             }
 

@@ -20,6 +20,7 @@ import android.webkit.WebViewClient;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.pn.sdk.R;
 import com.pn.sdk.application.PnApplication;
@@ -48,6 +49,8 @@ public abstract class BaseFragment extends Fragment implements IFragmentBackHand
      * 是否开启了防沉迷功能
      */
     public boolean openedAddiction;
+    private boolean leftScreen = false;
+    private String tempAction = "";
 
 
     public void setSingleFragmentManager(SingleFragmentManager singleFragmentManager) {
@@ -57,6 +60,35 @@ public abstract class BaseFragment extends Fragment implements IFragmentBackHand
 
     public SingleFragmentManager getSingleFragmentManager() {
         return singleFragmentManager;
+    }
+
+    public final FragmentActivity getLifecycleActivity() {
+        return getActivity();
+    }
+
+    // True once the activity was left for another screen (e.g. the settings page) and is back.
+    public boolean isClose() {
+        return leftScreen;
+    }
+
+    public String getTempAction() {
+        return tempAction;
+    }
+
+    public void setTempAction(String tempAction) {
+        this.tempAction = tempAction;
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        leftScreen = false;
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        leftScreen = true;
     }
 
 

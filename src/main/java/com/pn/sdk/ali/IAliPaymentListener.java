@@ -1,0 +1,7 @@
+package com.pn.sdk.ali;
+
+public interface IAliPaymentListener {
+    void onPaymentSuccess();
+
+    void onCancel();
+}

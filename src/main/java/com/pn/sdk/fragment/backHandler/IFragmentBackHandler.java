@@ -1,0 +1,8 @@
+package com.pn.sdk.fragment.backHandler;
+
+public interface IFragmentBackHandler {
+    /**
+     * @return true when the fragment took the back key
+     */
+    boolean onBackPressed();
+}

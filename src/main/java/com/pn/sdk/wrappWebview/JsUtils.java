@@ -1,0 +1,16 @@
+package com.pn.sdk.wrappWebview;
+
+import android.os.Handler;
+import android.os.Looper;
+
+public class JsUtils {
+
+    /** Runs the task on the main looper: at once when already there, else posted. */
+    public static void executeMain(Runnable runnable) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            runnable.run();
+        } else {
+            new Handler(Looper.getMainLooper()).post(runnable);
+        }
+    }
+}

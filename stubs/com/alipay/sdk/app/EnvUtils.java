@@ -1,0 +1,18 @@
+// Stand-in for the Alipay SDK environment switch (online or sandbox).
+package com.alipay.sdk.app;
+
+public class EnvUtils {
+    public enum EnvEnum {
+        ONLINE, SANDBOX
+    }
+
+    private static EnvEnum env = EnvEnum.ONLINE;
+
+    public static void setEnv(EnvEnum value) {
+        env = value;
+    }
+
+    public static boolean isSandBox() {
+        return env == EnvEnum.SANDBOX;
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for IronSource InitializationListener.
+package com.ironsource.mediationsdk.sdk;
+
+public interface InitializationListener {
+    void onInitializationComplete();
+}
