@@ -27,6 +27,8 @@ public class MaxRewardedAd {
     private final MaxAd ad;
     private MaxRewardedAdListener listener;
     private boolean loaded;
+    /** Whether the network has an ad to fill a load with; a run or a test turns it off. */
+    private static boolean fill = true;
 
     private MaxRewardedAd(String adUnitId) {
         this.adUnitId = adUnitId;
@@ -42,6 +44,10 @@ public class MaxRewardedAd {
         return rewardedAd;
     }
 
+    public static void setFill(boolean hasFill) {
+        fill = hasFill;
+    }
+
     public void setListener(MaxRewardedAdListener listener) {
         this.listener = listener;
     }
@@ -50,6 +56,11 @@ public class MaxRewardedAd {
         if (TextUtils.isEmpty(adUnitId)) {
             keep("load failed");
             listener.onAdLoadFailed(adUnitId, error(-1, "no ad unit id"));
+            return;
+        }
+        if (!fill) {
+            keep("load failed");
+            listener.onAdLoadFailed(adUnitId, error(204, "no fill"));
             return;
         }
         loaded = true;

@@ -677,9 +677,8 @@ public class PnSDK {
 
     public static String getDistinctID() {
         PnAccountInfo info = PnJwtUtil.parseJwt();
-        // If parseJwt returns null, this line throws before the fallback.
-        String guid = info.getUid();
-        // With no uid in the token, a locally kept guid is used, so the id can change after
+        String guid = info == null ? null : info.getUid();
+        // With no token or no uid in it, a locally kept guid is used, so the id can change after
         // sign-in.
         if (TextUtils.isEmpty(guid)) {
             PnLog.d(TAG, "getDistinctID() parseJwt no have guid，Obtain from self");

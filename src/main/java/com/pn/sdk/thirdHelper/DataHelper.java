@@ -132,6 +132,7 @@ public class DataHelper
         if(!TextUtils.isEmpty(kochava_appid))
         {
             PnLog.d(TAG,"初始化Kochava");
+            hasKochava = true;
             // Kochava is configured only when kochava_android has a value.
             Tracker.configure(new Tracker.Configuration(PnApplication.mPnApplication).setAppGuid(kochava_appid));
         }
