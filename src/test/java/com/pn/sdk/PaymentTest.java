@@ -27,7 +27,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -53,9 +52,7 @@ public class PaymentTest extends AppTestBase {
         assertEquals(PnMainActivity.class.getName(), next.getComponent().getClassName());
         PnMainActivity main = Robolectric.buildActivity(PnMainActivity.class, next).setup().get();
         page = (PnPaymentFragment) main.getSupportFragmentManager().findFragmentByTag(PnPaymentFragment.class.getName());
-        Field f = PnPaymentFragment.class.getDeclaredField("jsApi");
-        f.setAccessible(true);
-        api = (JsApi) f.get(page);
+        api = (JsApi) shadowOf(page.getPnWebview()).getJavascriptInterface("PnSDKNative");
     }
 
     /** The page's call and the promise answer native loads back into the page. */

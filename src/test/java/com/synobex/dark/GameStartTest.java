@@ -27,6 +27,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -78,8 +79,11 @@ public class GameStartTest extends AppTestBase {
     }
 
     @Test
+    @Config(shadows = AppTestBase.PageLoads.class)
     public void appStartsSdkPermissionReceiverAndAds() {
+        AppTestBase.PageLoads.URLS.clear();
         MainActivity activity = start();
+        assertTrue(AppTestBase.PageLoads.URLS.contains("file:///android_asset/pnsdk/ui/pages/init.html"));
         assertNotNull(PnApplication.configJSONObject);
         assertEquals("com_synobex_dark_en", PnSP.get("channel", ""));
         TextView title = ShadowDialog.getLatestDialog().findViewById(R.id.tv_dialog_permission_title);

@@ -1,21 +1,10 @@
 package com.pn.sdk.fragment;
 
-import android.graphics.Bitmap;
 import android.os.Bundle;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.webkit.WebView;
-import android.webkit.WebViewClient;
 
 import androidx.annotation.NonNull;
-import androidx.annotation.Nullable;
 
-import com.pn.sdk.R;
-import com.pn.sdk.utils.PnLog;
-import com.pn.sdk.wrappWebview.CallJsThread;
 import com.pn.sdk.wrappWebview.JsApi;
-import com.pn.sdk.wrappWebview.JsUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -24,71 +13,16 @@ import org.json.JSONObject;
  * Payment page: its JsApi runs in billing mode, and each finished page gets PnSDKEntry with the
  * product, srvid, nonce and extra.
  */
-public class PnPaymentFragment extends BaseFragment {
-
-    private final String TAG = "PnSDK PnPaymentFragment ";
-
-    private JsApi jsApi;
+public class PnPaymentFragment extends PnEntryFragment {
 
     @Override
-    public @Nullable
-    View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.pn_webview_layout, null);
-        pnWebview = rootView.findViewById(R.id.pnWebview);
-        jsApi = new JsApi(getLifecycleActivity(), this, true);
-        pnWebview.addJavascriptInterface(jsApi, "PnSDKNative");
-        return rootView;
+    protected JsApi newJsApi() {
+        return new JsApi(getLifecycleActivity(), this, true);
     }
 
     @Override
-    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
-        super.onViewCreated(view, savedInstanceState);
-        if (getArguments() == null) {
-            PnLog.e(TAG, "获取支付参数失败，return");
-            return;
-        }
-        final String url = getArguments().getString("url");
-        final String product = getArguments().getString("product");
-        final String srvid = getArguments().getString("srvid");
-        final String nonce = getArguments().getString("nonce");
-        final String extra = getArguments().getString("extra");
-
-        pnWebview.setWebViewClient(new WebViewClient() {
-            @Override
-            public void onPageFinished(WebView webView, String url) {
-                super.onPageFinished(webView, url);
-                PnLog.i(TAG, "onPageFinished：url: " + url);
-
-                JSONObject obj = new JSONObject();
-                String params = "";
-                try {
-                    obj.put("product", product);
-                    obj.put("srvid", srvid);
-                    obj.put("nonce", nonce);
-                    obj.put("extra", extra);
-                    params = obj.toString();
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                }
-                String jsMethodName = "javascript:PnSDKEntry(" + params + ")";
-                PnLog.d(TAG, ">>jsMethodName: " + jsMethodName);
-                JsUtils.executeMain(new CallJsThread(webView, jsMethodName));
-            }
-
-            @Override
-            public void onPageStarted(WebView view, String url, Bitmap favicon) {
-                PnLog.d(TAG, "payment, onPageStarted:  " + url);
-                showCloseBtnLayout(url);
-                super.onPageStarted(view, url, favicon);
-            }
-        });
-        PnLog.d(TAG, "loadurl: " + url);
-        pnWebview.loadUrl(url);
-    }
-
-    @Override
-    public void onDestroy() {
-        super.onDestroy();
-        jsApi = null;
+    protected String entryArgs(@NonNull Bundle args) throws JSONException {
+        return new JSONObject().put("product", args.getString("product")).put("srvid", args.getString("srvid"))
+                .put("nonce", args.getString("nonce")).put("extra", args.getString("extra")).toString();
     }
 }

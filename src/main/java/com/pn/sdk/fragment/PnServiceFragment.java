@@ -1,21 +1,8 @@
 package com.pn.sdk.fragment;
 
-import android.graphics.Bitmap;
 import android.os.Bundle;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.webkit.WebView;
-import android.webkit.WebViewClient;
 
 import androidx.annotation.NonNull;
-import androidx.annotation.Nullable;
-
-import com.pn.sdk.R;
-import com.pn.sdk.utils.PnLog;
-import com.pn.sdk.wrappWebview.CallJsThread;
-import com.pn.sdk.wrappWebview.JsApi;
-import com.pn.sdk.wrappWebview.JsUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -24,59 +11,11 @@ import org.json.JSONObject;
  * Service page (navigate.html): each finished page gets PnSDKEntry with the type, then the name (the
  * service to open) and extra.
  */
-public class PnServiceFragment extends BaseFragment {
-
-    private final String TAG = "PnSDK PnServiceFragment ";
+public class PnServiceFragment extends PnEntryFragment {
 
     @Override
-    public @Nullable
-    View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.pn_webview_layout, null);
-        pnWebview = rootView.findViewById(R.id.pnWebview);
-        pnWebview.addJavascriptInterface(new JsApi(getLifecycleActivity(), this), "PnSDKNative");
-        return rootView;
-    }
-
-    @Override
-    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
-        super.onViewCreated(view, savedInstanceState);
-        if (getArguments() == null) {
-            PnLog.e(TAG, "onViewCreated getArguments is null!");
-            return;
-        }
-        final String url = getArguments().getString("url");
-        final String type = getArguments().getString("type");
-        final String name = getArguments().getString("name");
-        final String extra = getArguments().getString("extra");
-
-        pnWebview.setWebViewClient(new WebViewClient() {
-            @Override
-            public void onPageFinished(WebView webView, String url) {
-                super.onPageFinished(webView, url);
-                PnLog.i(TAG, "onPageFinished：url: " + url);
-
-                JSONObject obj = new JSONObject();
-                String params = "";
-                try {
-                    obj.put("name", name);
-                    obj.put("extra", extra);
-                    params = obj.toString();
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                }
-                String jsMethodName = "javascript:PnSDKEntry('" + type + "'," + params + ")";
-                PnLog.d(TAG, ">>jsMethodName: " + jsMethodName);
-                JsUtils.executeMain(new CallJsThread(webView, jsMethodName));
-            }
-
-            @Override
-            public void onPageStarted(WebView view, String url, Bitmap favicon) {
-                PnLog.d(TAG, "service, onPageStarted:  " + url);
-                showCloseBtnLayout(url);
-                super.onPageStarted(view, url, favicon);
-            }
-        });
-        PnLog.d(TAG, "loadurl: " + url);
-        pnWebview.loadUrl(url);
+    protected String entryArgs(@NonNull Bundle args) throws JSONException {
+        return "'" + args.getString("type") + "',"
+                + new JSONObject().put("name", args.getString("name")).put("extra", args.getString("extra"));
     }
 }

@@ -1,66 +1,16 @@
 package com.pn.sdk.fragment;
 
-import android.graphics.Bitmap;
 import android.os.Bundle;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.webkit.WebView;
-import android.webkit.WebViewClient;
 
 import androidx.annotation.NonNull;
-import androidx.annotation.Nullable;
-
-import com.pn.sdk.R;
-import com.pn.sdk.utils.PnLog;
-import com.pn.sdk.wrappWebview.CallJsThread;
-import com.pn.sdk.wrappWebview.JsApi;
-import com.pn.sdk.wrappWebview.JsUtils;
 
 /**
  * Store review page: each finished page gets PnSDKEntry with an empty object.
  */
-public class PnStorereviewFragment extends BaseFragment {
-
-    private final String TAG = "PnSDK PnStorereviewFragment ";
+public class PnStorereviewFragment extends PnEntryFragment {
 
     @Override
-    public @Nullable
-    View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.pn_webview_layout, null);
-        pnWebview = rootView.findViewById(R.id.pnWebview);
-        pnWebview.addJavascriptInterface(new JsApi(getLifecycleActivity(), this), "PnSDKNative");
-        return rootView;
-    }
-
-    @Override
-    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
-        super.onViewCreated(view, savedInstanceState);
-        if (getArguments() == null) {
-            PnLog.e(TAG, "onViewCreated getArguments is null!");
-            return;
-        }
-        final String url = getArguments().getString("url");
-
-        pnWebview.setWebViewClient(new WebViewClient() {
-            @Override
-            public void onPageFinished(WebView webView, String url) {
-                super.onPageFinished(webView, url);
-                PnLog.i(TAG, "onPageFinished：url: " + url);
-
-                String jsMethodName = "javascript:PnSDKEntry({})";
-                PnLog.d(TAG, ">>jsMethodName: " + jsMethodName);
-                JsUtils.executeMain(new CallJsThread(webView, jsMethodName));
-            }
-
-            @Override
-            public void onPageStarted(WebView view, String url, Bitmap favicon) {
-                PnLog.d(TAG, "storereview, onPageStarted:  " + url);
-                showCloseBtnLayout(url);
-                super.onPageStarted(view, url, favicon);
-            }
-        });
-        PnLog.d(TAG, "loadurl: " + url);
-        pnWebview.loadUrl(url);
+    protected String entryArgs(@NonNull Bundle args) {
+        return "{}";
     }
 }
