@@ -55,10 +55,18 @@ public class TrackingTest extends AppTestBase {
         assertEquals(2, count(FirebaseAnalytics.RECEIVED, "dupgift {}"));
 
         PnSDK.evtTrack(game, "stdlevel");
+        PnSDK.evtTrack(game, "stdlevel");
         assertEquals(1, count(FirebaseAnalytics.RECEIVED, "add_to_cart {}"));
         assertEquals(1, count(AppsFlyerLib.RECEIVED, "logEvent af_add_to_cart {}"));
+        assertEquals(1, count(AppLog.RECEIVED, "onEventV3 stdlevel {}"));
         assertTrue(AppEventsLogger.getLoggedEvents().contains("fb_mobile_add_to_cart"));
         assertEquals(0, count(FirebaseAnalytics.RECEIVED, "stdlevel {}"));
+
+        PnSDK.evtTrack(game, "stdspend50");
+        PnSDK.evtTrack(game, "stdspend50");
+        assertEquals(1, count(FirebaseAnalytics.RECEIVED, "stdspend50 {}"));
+        assertEquals(1, count(AppsFlyerLib.RECEIVED, "logEvent stdspend50 {}"));
+        assertEquals(1, count(AppLog.RECEIVED, "onEventV3 stdspend50 {}"));
     }
 
     @Test
@@ -74,5 +82,6 @@ public class TrackingTest extends AppTestBase {
         DataHelper.eventCompletedTutorial(game);
         assertEquals(1, count(AppsFlyerLib.RECEIVED, "logEvent af_tutorial_completion {af_tutorial_id=TUTORIAL_ID}"));
         assertEquals(1, count(FirebaseAnalytics.RECEIVED, "tutorial_complete {}"));
+        assertEquals(1, count(AppLog.RECEIVED, "onEventQuest    0 true "));
     }
 }

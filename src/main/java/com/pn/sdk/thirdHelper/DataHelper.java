@@ -404,9 +404,7 @@ public class DataHelper
 
         if(hasToutiao)
         {
-            // This check uses the Firebase TUTORIAL_COMPLETE name, the same key as the Firebase
-            // check above, not a Toutiao-specific one.
-            if(!PnEventHelper.getInstance(activity).trackedEvent(activity,FirebaseAnalytics.Event.TUTORIAL_COMPLETE))
+            if(!PnEventHelper.getInstance(activity).trackedEvent(activity,"Toutiao" + FirebaseAnalytics.Event.TUTORIAL_COMPLETE))
             {
                 PnLog.d(TAG,"eventCompletedTutorial>>Toutiao 统计：onEventQuest");
                 GameReportHelper.onEventQuest("","","",0,
@@ -501,8 +499,8 @@ public class DataHelper
         }
 
         // Each case sends platform-specific names to Facebook, AppsFlyer and Firebase, and the
-        // original name to Toutiao. Each helper runs its own trackedEvent check on the name it
-        // receives.
+        // original name to Toutiao. Each helper runs its own trackedEvent check, keyed by its
+        // platform's name before the name it receives.
         switch (evtName) {
             case "stdhour1": //FaceBook
                 FacebookHelper.getInstance().evtTrackTransferred(activity, "fb_mobile_add_payment_info");
@@ -624,7 +622,7 @@ public class DataHelper
     private static void evtTrackTransferredAppsFlyer(Activity activity, String evtName){
         PnLog.d(TAG,"evtTrackTransferredAppsFlyer:" + evtName);
 
-        if(PnEventHelper.getInstance(activity).trackedEvent(activity,evtName))
+        if(PnEventHelper.getInstance(activity).trackedEvent(activity,"AppsFlyer" + evtName))
         {
             PnLog.d(TAG,"evtTrackTransferredAppsFlyer>> 取消统计："+evtName);
             return;
@@ -644,7 +642,7 @@ public class DataHelper
     private static void evtTrackTransferredToutiao(Activity activity, String evtName){
         PnLog.d(TAG,"evtTrackTransferredToutiao:" + evtName);
 
-        if(PnEventHelper.getInstance(activity).trackedEvent(activity,evtName))
+        if(PnEventHelper.getInstance(activity).trackedEvent(activity,"Toutiao" + evtName))
         {
             PnLog.d(TAG,"evtTrackTransferredToutiao>> 取消统计："+evtName);
             return;
@@ -662,7 +660,7 @@ public class DataHelper
      */
     private static void evtTrackTransferredFirebase(Activity activity, String evtName){
         PnLog.d(TAG,"evtTrackTransferredFirebase:" + evtName);
-        if(PnEventHelper.getInstance(activity).trackedEvent(activity,evtName))
+        if(PnEventHelper.getInstance(activity).trackedEvent(activity,"Firebase" + evtName))
         {
             PnLog.d(TAG,"evtTrackTransferredFirebase>> 取消统计："+evtName);
             return;
