@@ -100,7 +100,6 @@ var PnSDK = (function () {
     send: send, call: call, resolvePromise: resolvePromise, t: t, post: post, jwt: jwt, save: save,
     signedIn: signedIn, signedOut: signedOut, onEntry: onEntry,
     ready: function (fn) { return ready.then(fn); },
-    table: function () { return PnLang[lang]; },
     toast: function (key) { send('toast', {msg: key}); },
     log: function (msg) { send('log', {msg: String(msg)}); },
     close: function () { send('close'); },

@@ -125,7 +125,8 @@ public class PageSessionTest extends AppTestBase {
 
     @Test
     public void nativeTextsFollowHandedTableAndLanguage() throws Exception {
-        send("tranlates", "json", "{\"BYE\":\"Bye\",\"ERROR_INFO\":\"Error ({0})\"}");
+        PnSDK.setLanguage("en");
+        send("tranlates", "json", "{\"en\":{\"BYE\":\"Bye\",\"ERROR_INFO\":\"Error ({0})\"}}");
         send("toast", "msg", "BYE");
         assertEquals("Bye", ShadowToast.getTextOfLatestToast());
         send("toast", "msg", "NO_SUCH_KEY");
@@ -140,13 +141,15 @@ public class PageSessionTest extends AppTestBase {
         send("androidToast", "msg", "");
         assertEquals(shown, ShadowToast.shownToastCount());
 
-        send("tranlates", "json", "{\"BYE\":\"再見\"}");
+        send("tranlates", "json", "{\"en\":{\"BYE\":\"Goodbye\"},\"tw\":{\"BYE\":\"再見\"}}");
         send("toast", "msg", "BYE");
-        assertEquals("Bye", ShadowToast.getTextOfLatestToast());
+        assertEquals("Goodbye", ShadowToast.getTextOfLatestToast());
         PnSDK.setLanguage("tw");
         send("toast", "msg", "BYE");
         assertEquals("再見", ShadowToast.getTextOfLatestToast());
         assertEquals("tw", PnUtils.getLanguage());
+        PnSDK.setLanguage("zh-TW");
+        assertEquals("再見", PnUtils.getTextTranslate("BYE"));
     }
 
     @Test

@@ -114,7 +114,7 @@ public class PaymentTest extends AppTestBase {
         Activity game = game();
         PnSDK.payWithProductID(game, "gem", "s1", "n1", null);
         idle();
-        assertEquals("ERROR_NOT_LOGIN", ShadowToast.getTextOfLatestToast());
+        assertEquals("Please sign in first", ShadowToast.getTextOfLatestToast());
         assertEquals("", paymentBroadcasts().get(0).getStringExtra("transactionid"));
         signIn("u1", "guest");
         PnSDK.payWithProductID(game, "gem", "s1", "n1", null);

@@ -39,9 +39,9 @@ public class PermissionTest extends AppTestBase {
 
     @Before
     public void translations() {
-        PnSP.put("translateContent", "{\"PERMISSIONS_TITLE\":\"Permission needed\","
+        PnSP.put("translateContent", "{\"tw\":{\"PERMISSIONS_TITLE\":\"Permission needed\","
                 + "\"PERMISSIONS_ALERT\":\"The game needs {0}\",\"PERMISSIONS_NAME_STORAGE\":\"Storage\","
-                + "\"PERMISSIONS_REFUSE_REQUEST\":\"{0} was refused\",\"PERMISSIONS_REFUSE_ALERT\":\"Allow {0} in settings\"}");
+                + "\"PERMISSIONS_REFUSE_REQUEST\":\"{0} was refused\",\"PERMISSIONS_REFUSE_ALERT\":\"Allow {0} in settings\"}}");
     }
 
     private void request() {

@@ -45,7 +45,7 @@ public class ScreensTest extends AppTestBase {
 
     @Before
     public void startGame() {
-        PnSP.put("translateContent", "{\"QUIT_CONFIRM_CONTENT\":\"Quit the game?\"}");
+        PnSP.put("translateContent", "{\"tw\":{\"QUIT_CONFIRM_CONTENT\":\"Quit the game?\"}}");
         game = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(game).clearNextStartedActivities();
     }

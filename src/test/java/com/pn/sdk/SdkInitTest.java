@@ -33,6 +33,9 @@ public class SdkInitTest extends AppTestBase {
         assertEquals("com_synobex_dark_en", PnUtils.getChannel());
         assertEquals("arg-key", PnUtils.getAppKey());
         assertEquals("tw", PnUtils.getLanguage());
+        assertEquals("已登出", PnUtils.getTextTranslate("BYE"));
+        PnSDK.setLanguage("en");
+        assertEquals("Signed out", PnUtils.getTextTranslate("BYE"));
         assertTrue(EvsaNor.RECEIVED.contains("init YOUR_EVSANOR_APP_KEY com_synobex_dark_en null"));
         assertEquals(FirebaseInstanceId.getInstance().getInstanceId().getResult().getToken(), PnUtils.getFirebaseToken());
         assertTrue(PageLoads.URLS.contains("file:///android_asset/pnsdk/ui/pages/init.html"));

@@ -75,7 +75,7 @@ public class SignInStateTest extends AppTestBase {
         assertFalse((boolean) PnSP.get("privateEXITFlag", false));
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
         assertEquals("PnSDKPassportNotification", sent.get(0).getAction());
-        assertEquals("BYE", ShadowToast.getTextOfLatestToast());
+        assertEquals("Signed out", ShadowToast.getTextOfLatestToast());
         assertEquals(Arrays.asList(JsApi.HTML_BASE_PATH + "logout.html", JsApi.HTML_BASE_PATH + "init.html"), PageLoads.URLS);
     }
 

@@ -87,7 +87,7 @@ public class GameStartTest extends AppTestBase {
         assertNotNull(PnApplication.configJSONObject);
         assertEquals("com_synobex_dark_en", PnSP.get("channel", ""));
         TextView title = ShadowDialog.getLatestDialog().findViewById(R.id.tv_dialog_permission_title);
-        assertNotNull(title);
+        assertEquals("權限申請", title.getText().toString());
         assertTrue(shadowOf(app).getRegisteredReceivers().stream()
                 .anyMatch(w -> w.intentFilter.hasAction("PnSDKRequestPaymentNotification")));
         assertTrue(IronSource.RECEIVED.toString().contains(Parameter.IRONSOURCEADS.toString()));

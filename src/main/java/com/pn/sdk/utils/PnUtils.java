@@ -41,7 +41,7 @@ public class PnUtils {
 
     private static final String TAG = "PnSDK PnUtils";
 
-    /** 翻译表缓存（init.html 通过 tranlates 保存在 translateContent） */
+    /** 翻译表缓存：当前语言的部分（init.html 通过 tranlates 保存在 translateContent，未保存时读 lang.js） */
     private static JSONObject translateCache;
     private static String deviceId = "";
     private static WeakReference<Activity> signActivity;
@@ -60,12 +60,18 @@ public class PnUtils {
     private static synchronized JSONObject getTranslateTable() {
         if (translateCache == null) {
             String content = (String) PnSP.get("translateContent", "");
-            if (!TextUtils.isEmpty(content)) {
-                try {
-                    translateCache = new JSONObject(content);
-                } catch (JSONException e) {
-                    PnLog.e(TAG, "translateContent is not a JSON object: " + e);
-                }
+            if (TextUtils.isEmpty(content)) {
+                // Nothing handed over yet (first launch): the table bundled with the pages, whose object is JSON.
+                String js = getAssetsJson("pnsdk/ui/pages/lang.js");
+                content = js.substring(Math.max(0, js.indexOf('{', js.indexOf("var PnLang"))), js.lastIndexOf('}') + 1);
+            }
+            // The part for the saved language; an id not in the table is chosen as the pages do (pnsdk.js).
+            String lang = TextUtils.isEmpty(getLanguage()) ? getSyslang() : getLanguage();
+            try {
+                JSONObject all = new JSONObject(content);
+                translateCache = all.optJSONObject(all.has(lang) ? lang : lang.matches("(?i)(tw|zh).*") ? "tw" : "en");
+            } catch (JSONException e) {
+                PnLog.e(TAG, "translateContent is not a JSON object: " + e);
             }
         }
         return translateCache;

@@ -587,6 +587,7 @@ public class JsApi {
                     }
                     PnLog.d(TAG, "traslate: " + traslate);
                     PnSP.put("translateContent", traslate);
+                    PnUtils.clearCacheTranslateText();
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
