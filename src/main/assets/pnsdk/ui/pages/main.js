@@ -30,6 +30,7 @@ function signIn(provider, p) {
 
 PnSDK.ready(function (p) {
   (p.cfg.providers || ['guest']).forEach(function (name) {
+    if (name === 'atauth' && p.supportATAuth !== 'yes') return;
     var b = document.createElement('button');
     b.textContent = PnSDK.t('LOGIN_' + name.toUpperCase());
     b.onclick = function () { signIn(name, p); };

@@ -6,7 +6,7 @@ PnSDK.onEntry(function (type, a) { extra = a.extra || ''; });
 $('send').onclick = function () {
   PnSDK.post('/api/sms/code', {phone: $('phone').value.trim()}).then(function () {
     PnSDK.toast('SMS_SENT');
-  }, function () { PnSDK.toast('NETWORK_ERROR'); });
+  }, function (e) { PnSDK.toast(e.status === 400 ? 'SMS_BAD_PHONE' : 'NETWORK_ERROR'); });
 };
 
 $('go').onclick = function () {

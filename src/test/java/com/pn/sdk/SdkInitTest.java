@@ -51,16 +51,15 @@ public class SdkInitTest extends AppTestBase {
     }
 
     @Test
-    public void deviceIdPadsShortAndroidIdAndFallsBackToUuid() {
+    public void deviceIdPadsShortAndroidIdFallsBackToUuidAndIsKept() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         assertEquals("0000000012345678", deviceId(activity, "12345678"));
         assertEquals("0000000012345678", PnUtils.getDeviceId());
+        PnSP.remove("deviceId");
         String excluded = deviceId(activity, "00000000");
         UUID.fromString(excluded);
-        String none = deviceId(activity, null);
-        UUID.fromString(none);
-        assertNotEquals(excluded, none);
-        assertEquals(none, PnSP.get("deviceId", ""));
+        assertEquals("the next start keeps the id", excluded, deviceId(activity, null));
+        assertEquals(excluded, PnSP.get("deviceId", ""));
     }
 
     private static String deviceId(Activity activity, String androidId) {

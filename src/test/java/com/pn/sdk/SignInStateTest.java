@@ -20,6 +20,7 @@ import com.pn.sdk.wrappWebview.JsApi;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -42,7 +43,9 @@ public class SignInStateTest extends AppTestBase {
 
     @Test
     public void pageSignInNotifiesAndSignOutClearsIt() throws Exception {
-        PnMainActivity activity = Robolectric.buildActivity(PnMainActivity.class).setup().get();
+        ActivityController<PnMainActivity> controller = Robolectric.buildActivity(PnMainActivity.class).setup();
+        controller.pause().resume(); // back from a provider app
+        PnMainActivity activity = controller.get();
         BaseFragment page = (BaseFragment) activity.getSupportFragmentManager().findFragmentById(R.id.frameLayout);
         JsApi api = new JsApi(activity, page);
         String token = jwt(new JSONObject().put("uid", "u7").put("guest", 0).put("provider", "google")
@@ -53,7 +56,7 @@ public class SignInStateTest extends AppTestBase {
         api.Method(save("privateAntiAStatus", "restricted", false).toString());
         api.Method(call("notify").put("notice", "PnSDKPassportNotification").toString());
         idle();
-        assertTrue(FirebaseAnalytics.RECEIVED.contains("login {}"));
+        assertEquals(1, Collections.frequency(FirebaseAnalytics.RECEIVED, "login {}"));
         Map<String, Object> info = PnSDK.getAccountInfo();
         assertEquals(token, info.get("jwt"));
         assertEquals("u7", info.get("uid"));

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.pn.sdk.activitys.PnMainActivity;
 import com.pn.sdk.fragment.BaseFragment;
 import com.pn.sdk.fragment.PnLoginFragment;
+import com.pn.sdk.fragment.PnSmsFragment;
 import com.pn.sdk.utils.PnSP;
 import com.pn.sdk.wrappWebview.JsApi;
 import com.pn.sdk.wxapi.BaseWXEntryActivity;
@@ -31,6 +33,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 public class ThirdLoginTest extends AppTestBase {
@@ -144,6 +147,21 @@ public class ThirdLoginTest extends AppTestBase {
         PnSDK.signOut(page);
         assertNull(AccessToken.getCurrentAccessToken());
         assertEquals("", PnSP.get("loginType", ""));
+    }
+
+    @Test
+    public void smsLoginShowsTheSmsPageThatAResumeKeeps() {
+        PnSDK.signIn(game());
+        ActivityController<PnMainActivity> controller = Robolectric.buildActivity(PnMainActivity.class, nextStarted(null)).setup();
+        page = controller.get();
+        fragment = fragmentOf(page, PnLoginFragment.class);
+        login("sms");
+        controller.pause().newIntent(nextStarted(null)).resume();
+        idle();
+        BaseFragment sms = fragmentOf(page, PnSmsFragment.class);
+        controller.pause().resume(); // back from reading the SMS
+        idle();
+        assertSame(sms, fragmentOf(page, PnSmsFragment.class));
     }
 
     @Test

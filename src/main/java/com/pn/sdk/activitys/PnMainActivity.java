@@ -259,11 +259,12 @@ public class PnMainActivity extends BaseActivity {
             String type = intent.getStringExtra("type");
             if (TextUtils.equals(type, TYPE_REQUEST_SMS_LOGIN)) {
                 requestSmsLoginFragment();
+                intent.removeExtra("type");
             }
         }
 
         // 注册广播监听
-        registBroadcast(new BroadcastReceiver() {
+        if (mBroadcastReceiver == null) registBroadcast(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();

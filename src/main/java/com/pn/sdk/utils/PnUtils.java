@@ -142,9 +142,12 @@ public class PnUtils {
     public static void initDeviceId(Activity activity, IDeviceIdListener listener) {
         String aaid = "";
         String anid = Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID);
-        String id = EvsaNorId.getEvsaNorId(aaid, anid);
+        String id = (String) PnSP.get("deviceId", "");
+        if (TextUtils.isEmpty(id)) {
+            id = EvsaNorId.getEvsaNorId(aaid, anid);
+            PnSP.put("deviceId", id);
+        }
         deviceId = id;
-        PnSP.put("deviceId", id);
         PnLog.d(TAG, "initDeviceId: " + id);
         if (listener != null) {
             listener.onDeviceId(id);
