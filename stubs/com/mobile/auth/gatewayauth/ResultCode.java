@@ -5,5 +5,4 @@ public class ResultCode {
     public static final String CODE_ERROR_NO_SIM_FAIL = "610001";
     public static final String CODE_ERROR_ENV_CHECK_FAIL = "610002";
     public static final String CODE_ERROR_USER_CANCEL = "610003";
-    public static final String CODE_GET_TOKEN_FAIL = "610004";
 }

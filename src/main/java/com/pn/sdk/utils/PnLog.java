@@ -40,10 +40,6 @@ public class PnLog {
         Log.w(tag, String.valueOf(msg));
     }
 
-    public static void w(String msg) {
-        w(TAG, msg);
-    }
-
     public static void e(String tag, String msg) {
         Log.e(tag, String.valueOf(msg));
     }

@@ -8,16 +8,10 @@ import android.util.Log;
 import com.alibaba.sdk.android.push.CloudPushService;
 import com.alibaba.sdk.android.push.CommonCallback;
 
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 import java.util.UUID;
 
 public class PushServiceFactory {
     private static final String TAG = "Ali push stand-in";
-
-    /** Each call as "method args", in order; a run reads it back. */
-    public static final List<String> RECEIVED = Collections.synchronizedList(new ArrayList<>());
 
     private static PushInitConfig config;
     private static String deviceId;
@@ -60,7 +54,6 @@ public class PushServiceFactory {
     }
 
     private static void keep(String entry) {
-        RECEIVED.add(entry);
         Log.d(TAG, entry);
     }
 }

@@ -1,15 +1,8 @@
-// Stand-in for the Google Play services API error with its status code.
+// Stand-in for the Google Play services API error; its message names the status code.
 package com.google.android.gms.common.api;
 
 public class ApiException extends Exception {
-    private final int statusCode;
-
     public ApiException(int statusCode) {
         super("status " + statusCode);
-        this.statusCode = statusCode;
-    }
-
-    public int getStatusCode() {
-        return statusCode;
     }
 }
