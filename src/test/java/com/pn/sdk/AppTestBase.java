@@ -46,6 +46,13 @@ public abstract class AppTestBase {
             URLS.add(url);
             super.loadUrl(url);
         }
+
+        public static boolean debugging;
+
+        @Implementation
+        public static void setWebContentsDebuggingEnabled(boolean enabled) {
+            debugging = enabled;
+        }
     }
 
     @Before

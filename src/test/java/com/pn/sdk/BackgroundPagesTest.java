@@ -62,6 +62,19 @@ public class BackgroundPagesTest extends AppTestBase {
     }
 
     @Test
+    public void timerPausedByAntiAddictionRunsOnceAfterBackgroundAndClose() {
+        PnApplication.disableFcmDialogNum = 0;
+        ActivityController<FragmentActivity> game = Robolectric.buildActivity(FragmentActivity.class).create().start();
+        assertTrue(PnApplication.checkAntiAddiction("https://example.com/aa?disable_fcm_dialog=1"));
+        game.stop().start();
+        wait(1);
+        PnApplication.checkRestartAntiAddiction();
+        PageLoads.URLS.clear();
+        wait(120);
+        assertEquals(List.of(PAGES + "alive.html"), PageLoads.URLS);
+    }
+
+    @Test
     public void closingTheSdkScreenWithTheExitFlagSignsOut() throws Exception {
         signIn("u1", "guest");
         Robolectric.buildActivity(PnMainActivity.class).setup().pause().stop().destroy();

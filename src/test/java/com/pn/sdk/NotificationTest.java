@@ -74,6 +74,7 @@ public class NotificationTest extends AppTestBase {
         Notification posted = shadowOf(notifications).getAllNotifications().get(0);
         assertEquals("Energy", posted.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Full", posted.extras.getString(Notification.EXTRA_TEXT));
+        assertTrue(shadowOf(posted.contentIntent).isImmutable());
     }
 
     @Test
@@ -105,6 +106,7 @@ public class NotificationTest extends AppTestBase {
         assertEquals(1, posted.size());
         assertEquals("Sale", posted.get(0).extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Half price", posted.get(0).extras.getString(Notification.EXTRA_TEXT));
+        assertTrue(shadowOf(posted.get(0).contentIntent).isImmutable());
 
         deliver(new Intent(FirebaseMessagingService.ACTION_NEW_TOKEN).putExtra(FirebaseMessagingService.EXTRA_TOKEN, "tok9"));
         assertEquals("tok9", PnSP.get("firebaseToken", ""));

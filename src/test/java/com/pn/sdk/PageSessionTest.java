@@ -227,6 +227,7 @@ public class PageSessionTest extends AppTestBase {
         assertEquals(PnMainActivity.class.getName(), pageIntent.getComponent().getClassName());
         assertEquals("https://example.com/b", pageIntent.getStringExtra("openUrl"));
 
+        assertFalse("no remote debugging in a build that is not debuggable", PageLoads.debugging);
         send("open", "url", "https://example.com/c", "target", "303");
         Intent view = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());

@@ -93,6 +93,9 @@ public class PaymentTest extends AppTestBase {
         api.Method("{\"method\":\"finishTransaction\",\"productid\":\"gem\",\"purchasetoken\":\"x\",\"price\":\"0\"}");
         idle();
         assertTrue(AppsFlyerLib.RECEIVED.isEmpty());
+        api.Method("{\"method\":\"finishTransaction\",\"productid\":\"gem\",\"purchasetoken\":\"x\"}");
+        idle();
+        assertTrue(AppsFlyerLib.RECEIVED.isEmpty());
         api.Method(new JSONObject().put("method", "finishTransaction").put("productid", "gem")
                 .put("purchasetoken", paid.getString("purchasetoken")).put("transactionid", paid.getString("transactionid"))
                 .put("price", "1.99").put("currency", "USD").toString());

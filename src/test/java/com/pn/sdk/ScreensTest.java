@@ -8,7 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.view.View;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -35,6 +39,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Proxy;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -170,6 +175,16 @@ public class ScreensTest extends AppTestBase {
         shadowOf(web.getPnWebview()).getWebViewClient().onPageStarted(web.getPnWebview(), loaded(web), null);
         assertEquals(View.VISIBLE, a.findViewById(R.id.btnLayout).getVisibility());
         assertEquals(View.INVISIBLE, a.findViewById(R.id.closeBtn).getVisibility());
+        String pkg = "com.example.scan"; // an intent: link naming its app after the #
+        ResolveInfo scan = new ResolveInfo();
+        scan.activityInfo = new ActivityInfo();
+        scan.activityInfo.packageName = pkg;
+        scan.activityInfo.name = pkg + ".Main";
+        shadowOf(a.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(pkg), scan);
+        WebResourceRequest link = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{WebResourceRequest.class}, (proxy, m, args) -> Uri.parse("intent://scan/#Intent;scheme=zxing;package=" + pkg + ";end"));
+        assertTrue(shadowOf(web.getPnWebview()).getWebViewClient().shouldOverrideUrlLoading(web.getPnWebview(), link));
+        assertEquals(pkg, shadowOf(a).getNextStartedActivity().getComponent().getPackageName());
         // Back with the close layout shown is not taken: the page closes.
         a.onBackPressed();
         assertTrue(a.isFinishing());

@@ -163,6 +163,15 @@ public class ShareAndPayTest extends AppTestBase {
         waitFor(() -> toast("支付宝支付成功"));
         String purchase = AppsFlyerLib.RECEIVED.toString();
         assertTrue(purchase, purchase.contains("af_content_id=p1") && purchase.contains("af_revenue=6.5"));
+
+        ShadowToast.reset(); // an order with no amount is paid all the same
+        pay(fragment, "alipay", "app_id=1&sign=x");
+        waitFor(() -> {
+            Intent i = next();
+            return i != null && PayTask.ACTION_PAY.equals(i.getAction()) ? i : null;
+        });
+        app.sendBroadcast(new Intent(PayTask.ACTION_PAY_RESULT).putExtra("resultStatus", "9000"));
+        waitFor(() -> toast("支付宝支付成功"));
     }
 
     @Test

@@ -173,6 +173,10 @@ public class ThirdLoginTest extends AppTestBase {
         assertEquals("login", sent.getStringExtra("wx_auth_state"));
         Robolectric.buildActivity(BaseWXEntryActivity.class, wxReply(-2, null)).setup();
         assertFalse(answer(fragment).has("result"));
+        login("wechat");
+        nextStarted(WXAPIFactory.ACTION_SEND_REQ);
+        Robolectric.buildActivity(BaseWXEntryActivity.class, wxReply(-1, null)).setup(); // a general error
+        assertFalse(answer(fragment).has("result"));
 
         login("wechat");
         nextStarted(WXAPIFactory.ACTION_SEND_REQ);

@@ -52,7 +52,7 @@ public class AliPayHelper {
                                 // The amount is read from the decoded copy, where the biz_content
                                 // JSON appears with its literal braces and quotes.
                                 String amount = getAmountOrderInfo(decodeOrderInfo);
-                                DataHelper.paymentSuccess(activity, product.mProductID, Float.valueOf(amount), product.mOrderId, "cn", "alipay");
+                                DataHelper.paymentSuccess(activity, product.mProductID, TextUtils.isEmpty(amount) ? 0 : Float.valueOf(amount), product.mOrderId, "cn", "alipay");
                                 product.mAliListener.onPaymentSuccess();
                             }
                         } else {

@@ -115,6 +115,7 @@ public class PnApplication extends Application {
         // onActivityStarted posts it on the next foreground transition.
         if (isForground && handler != null) {
             PnLog.d(TAG, "restartDelayed postDelayed");
+            handler.removeCallbacks(runnable);
             handler.postDelayed(runnable, time);
         }
     }
@@ -460,6 +461,7 @@ public class PnApplication extends Application {
         if (!TextUtils.isEmpty(order) && order.contains("disable_fcm_dialog")) {
             PnLog.d(TAG, "checkAntiAddiction contains: disable_fcm_dialog");
             if (!addictionList.contains(order)) {
+                addictionList.add(order);
                 PnLog.d(TAG, "checkAntiAddiction , pauseDelayed!");
                 disableFcmDialogNum = disableFcmDialogNum + 1;
                 PnLog.d(TAG, "checkAntiAddiction , pauseDelayed , disableFcmDialogNum: " + disableFcmDialogNum);

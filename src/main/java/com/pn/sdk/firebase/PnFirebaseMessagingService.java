@@ -99,7 +99,7 @@ public class PnFirebaseMessagingService extends FirebaseMessagingService {
         // Tapping the notification opens the app's launch activity; CLEAR_TOP removes activities
         // above it if it is already running.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
-                PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
         //动态获取应用图标，AndroidManifest中没有配置获取AppIcon
         int icon = getIconResource(packageManager, intent);
 
@@ -161,6 +161,8 @@ public class PnFirebaseMessagingService extends FirebaseMessagingService {
             connection.connect();
             InputStream input = connection.getInputStream();
             Bitmap bitmap = BitmapFactory.decodeStream(input);
+            input.close();
+            connection.disconnect();
             return bitmap;
 
         } catch (Exception e) {

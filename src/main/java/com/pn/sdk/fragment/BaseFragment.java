@@ -149,8 +149,8 @@ public abstract class BaseFragment extends Fragment implements IFragmentBackHand
         if (!TextUtils.isEmpty(url)) {
             Uri uri = Uri.parse(url);
             if (uri != null) {
-                // For intent: URIs the host is treated as a package name, and that package's
-                // launch activity is started. The parsed intent is only checked for null, never
+                // For intent: URIs the package the intent names, else the host, is treated as a
+                // package name, and that package's launch activity is started. The parsed intent is only checked for null, never
                 // started.
                 if ("intent".equals(uri.getScheme())) {
                     try {
@@ -159,7 +159,7 @@ public abstract class BaseFragment extends Fragment implements IFragmentBackHand
                                 Intent.URI_INTENT_SCHEME);
                         if (intent != null) {
                             PackageManager packageManager = getLifecycleActivity().getPackageManager();
-                            String packName = uri.getHost();
+                            String packName = TextUtils.isEmpty(intent.getPackage()) ? uri.getHost() : intent.getPackage();
                             if (!TextUtils.isEmpty(packName)) {
                                 PnLog.d(TAG, "packName: " + packName);
                                 Intent appIntent = packageManager

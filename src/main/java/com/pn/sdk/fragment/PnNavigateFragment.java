@@ -102,6 +102,7 @@ public class PnNavigateFragment extends BaseFragment {
                     }
                     params = obj.toString();
                 } catch (JSONException e) {
+                    params = obj.toString();
                     e.printStackTrace();
                 }
                 // type is wrapped in single quotes. For example, with type "pay":

@@ -17,7 +17,7 @@ import java.util.List;
 public class PnEventHelper {
 
 	private static final String TAG = "PnSDK EventHelper";
-	private static PnEventHelper instance = null;
+	private static volatile PnEventHelper instance = null;
 
 	// sp
 	private String EVENT_TRACKED = "envent_tracked";

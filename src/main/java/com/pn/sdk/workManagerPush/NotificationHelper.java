@@ -27,7 +27,7 @@ public class NotificationHelper {
         PackageManager pm = PnApplication.mPnApplication.getPackageManager();
         Intent launchIntent = pm.getLaunchIntentForPackage(PnApplication.mPnApplication.getPackageName());
         launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        PendingIntent pendingIntent = PendingIntent.getActivity(PnApplication.mPnApplication, 0, launchIntent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(PnApplication.mPnApplication, 0, launchIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
         int icon = getIconResource(pm, launchIntent);
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder notificationBuilder =

@@ -319,7 +319,7 @@ public class JsApi {
                     } else {
                         value = object.get("value");
                     }
-                    boolean persistence = (boolean) object.get("persistence");
+                    boolean persistence = object.optBoolean("persistence");
 
                     PnLog.d(TAG, "API_SP_SAVE key: " + key + " value：" + value);
 
@@ -366,6 +366,7 @@ public class JsApi {
                     }
                     if (!persistence) {
                         value = PnApplication.tempCache.get(key);
+                        if (value == null && defaultValue != null) value = String.valueOf(defaultValue);
                     } else {
                         value = String.valueOf(PnSP.getUniversal(key, defaultValue));
                     }
@@ -561,7 +562,7 @@ public class JsApi {
                     finishTransaction(purchasetoken, transactionid, price, currency);
 
                     //计费统计
-                    DataHelper.paymentSuccess(mActivity, productid, Float.parseFloat(price), transactionid, currency,"google");
+                    DataHelper.paymentSuccess(mActivity, productid, TextUtils.isEmpty(price) ? 0 : Float.parseFloat(price), transactionid, currency,"google");
                 } catch (JSONException e) {
                     PnLog.e(TAG, "API_FINISH_TRANSACTION Has Exception!");
                     e.printStackTrace();
@@ -754,6 +755,10 @@ public class JsApi {
                             callJs(promiseId, null, "10");
                             return;
                         }
+                        if (skuDetailsList == null) {
+                            callJs(promiseId, null, "12");
+                            return;
+                        }
 
                         boolean exist = false;
                         for (SkuDetails skuDetails : skuDetailsList) {
@@ -918,6 +923,10 @@ public class JsApi {
 
                         if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.DEVELOPER_ERROR) {
                             PnLog.e(TAG, "Please fix the input params. SKU type can't be empty. ");
+                            callJs(promiseId, null, "12");
+                            return;
+                        }
+                        if (skuDetailsList == null) {
                             callJs(promiseId, null, "12");
                             return;
                         }

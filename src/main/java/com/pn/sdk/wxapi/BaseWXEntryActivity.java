@@ -74,6 +74,9 @@ public class BaseWXEntryActivity extends BaseActivity implements IWXAPIEventHand
             case BaseResp.ErrCode.ERR_UNSUPPORT://-5
                 result = "微信不支持";
                 break;
+
+            default:
+                if (resp.errCode != BaseResp.ErrCode.ERR_OK) result = "微信登录失败";
         }
         PnLog.d(TAG, "BaseWXEntryActivity>> onResp()>>  " + result + ", type=" + resp.getType());
         if (!TextUtils.isEmpty(result)) {
