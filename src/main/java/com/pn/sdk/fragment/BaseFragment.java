@@ -150,8 +150,8 @@ public abstract class BaseFragment extends Fragment implements IFragmentBackHand
             Uri uri = Uri.parse(url);
             if (uri != null) {
                 // For intent: URIs the package the intent names, else the host, is treated as a
-                // package name, and that package's launch activity is started. The parsed intent is only checked for null, never
-                // started.
+                // package name, and that package's launch activity is started. The parsed intent
+                // is only checked for null, never started.
                 if ("intent".equals(uri.getScheme())) {
                     try {
                         //intent scheme start with "intent" will crash with "java.lang.RuntimeException: Unknown scheme"
