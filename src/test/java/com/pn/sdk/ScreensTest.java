@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.view.View;
 import android.webkit.WebResourceRequest;
@@ -176,11 +174,7 @@ public class ScreensTest extends AppTestBase {
         assertEquals(View.VISIBLE, a.findViewById(R.id.btnLayout).getVisibility());
         assertEquals(View.INVISIBLE, a.findViewById(R.id.closeBtn).getVisibility());
         String pkg = "com.example.scan"; // an intent: link naming its app after the #
-        ResolveInfo scan = new ResolveInfo();
-        scan.activityInfo = new ActivityInfo();
-        scan.activityInfo.packageName = pkg;
-        scan.activityInfo.name = pkg + ".Main";
-        shadowOf(a.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(pkg), scan);
+        ThirdLoginTest.install(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(pkg));
         WebResourceRequest link = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[]{WebResourceRequest.class}, (proxy, m, args) -> Uri.parse("intent://scan/#Intent;scheme=zxing;package=" + pkg + ";end"));
         assertTrue(shadowOf(web.getPnWebview()).getWebViewClient().shouldOverrideUrlLoading(web.getPnWebview(), link));

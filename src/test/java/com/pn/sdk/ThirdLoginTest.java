@@ -58,11 +58,16 @@ public class ThirdLoginTest extends AppTestBase {
     }
 
     static void install(String action, String pkg) {
+        install(new Intent(action).setPackage(pkg));
+    }
+
+    /** An app of the Intent's package that answers it. */
+    static void install(Intent intent) {
         ResolveInfo info = new ResolveInfo();
         info.activityInfo = new ActivityInfo();
-        info.activityInfo.packageName = pkg;
-        info.activityInfo.name = pkg + ".Main";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(action).setPackage(pkg), info);
+        info.activityInfo.packageName = intent.getPackage();
+        info.activityInfo.name = intent.getPackage() + ".Main";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(intent, info);
     }
 
     static void call(BaseFragment fragment, String json) {
