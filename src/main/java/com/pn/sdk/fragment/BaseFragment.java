@@ -20,7 +20,6 @@ import android.webkit.WebViewClient;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 
 import com.pn.sdk.R;
 import com.pn.sdk.application.PnApplication;
@@ -60,10 +59,6 @@ public abstract class BaseFragment extends Fragment implements IFragmentBackHand
 
     public SingleFragmentManager getSingleFragmentManager() {
         return singleFragmentManager;
-    }
-
-    public final FragmentActivity getLifecycleActivity() {
-        return getActivity();
     }
 
     // True once the activity was left for another screen (e.g. the settings page) and is back.
@@ -158,14 +153,14 @@ public abstract class BaseFragment extends Fragment implements IFragmentBackHand
                         Intent intent = Intent.parseUri(uri.toString(),
                                 Intent.URI_INTENT_SCHEME);
                         if (intent != null) {
-                            PackageManager packageManager = getLifecycleActivity().getPackageManager();
+                            PackageManager packageManager = getActivity().getPackageManager();
                             String packName = TextUtils.isEmpty(intent.getPackage()) ? uri.getHost() : intent.getPackage();
                             if (!TextUtils.isEmpty(packName)) {
                                 PnLog.d(TAG, "packName: " + packName);
                                 Intent appIntent = packageManager
                                         .getLaunchIntentForPackage(packName);
                                 if (appIntent != null) {
-                                    getLifecycleActivity().startActivity(appIntent);
+                                    getActivity().startActivity(appIntent);
                                     return true;
                                 } else {
                                     // Falls through to the scheme check below. Because "intent" is
@@ -182,7 +177,7 @@ public abstract class BaseFragment extends Fragment implements IFragmentBackHand
                 // Any other scheme, or a URL with no scheme, is passed to an external app and kept
                 // out of the WebView.
                 if (!HTTP_SCHEMES.contains(uri.getScheme())) {
-                    startUrl(getLifecycleActivity(), url, true);
+                    startUrl(getActivity(), url, true);
                     return true;
                 }
             }
@@ -247,10 +242,10 @@ public abstract class BaseFragment extends Fragment implements IFragmentBackHand
         // The flag is stored even when there is no activity, so isHiddenClose reflects the request
         // while the layout update is skipped.
         hiddenClose = hidden;
-        if (getLifecycleActivity() != null) {
+        if (getActivity() != null) {
             // View changes must run on the UI thread, so this method may be called from any
             // thread.
-            getLifecycleActivity().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     // Hiding also sets canBack to false, so back presses then go to
@@ -302,7 +297,7 @@ public abstract class BaseFragment extends Fragment implements IFragmentBackHand
         }
         PnLog.d(TAG, "showCloseBtnLayout , url: " + url);
 
-        Window parentWindow = getLifecycleActivity().getWindow();
+        Window parentWindow = getActivity().getWindow();
         if (parentWindow == null) {
             PnLog.e(TAG, "showCloseBtnLayout() , window is null , return!");
             return;
@@ -343,11 +338,11 @@ public abstract class BaseFragment extends Fragment implements IFragmentBackHand
         // when the layout cannot be found.
         this.canBack = canBack;
         PnLog.v(TAG, "setShowCloseLayout(" + canBack + ") ");
-        if (getLifecycleActivity() == null) {
+        if (getActivity() == null) {
             PnLog.e(TAG, "setShowCloseLayout() , getActivity() is null,return!");
             return;
         }
-        Window parentWindow = getLifecycleActivity().getWindow();
+        Window parentWindow = getActivity().getWindow();
         if (parentWindow == null) {
             PnLog.e(TAG, "setShowCloseLayout() , window is null,return!");
             return;

@@ -35,7 +35,7 @@ public class PnAppReviewFragment extends BaseFragment{
         View rootView = inflater.inflate(R.layout.pn_webview_layout, null);
         pnWebview = rootView.findViewById(R.id.pnWebview);
         // Registered before any load, so the first page can already reach PnSDKNative.
-        pnWebview.addJavascriptInterface(new JsApi(getLifecycleActivity(), this), "PnSDKNative");
+        pnWebview.addJavascriptInterface(new JsApi(getActivity(), this), "PnSDKNative");
         return rootView;
 
     }

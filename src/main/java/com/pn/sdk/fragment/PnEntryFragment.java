@@ -31,7 +31,7 @@ public abstract class PnEntryFragment extends BaseFragment {
 
     /** The page's bridge; the payment page's runs in billing mode. */
     protected JsApi newJsApi() {
-        return new JsApi(getLifecycleActivity(), this);
+        return new JsApi(getActivity(), this);
     }
 
     @Override

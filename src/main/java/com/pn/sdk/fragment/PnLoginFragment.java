@@ -35,7 +35,7 @@ public class PnLoginFragment extends BaseFragment {
 
         View rootView = inflater.inflate(R.layout.pn_webview_layout, null);
         pnWebview = rootView.findViewById(R.id.pnWebview);
-        pnWebview.addJavascriptInterface(new JsApi(getLifecycleActivity(), this), "PnSDKNative");
+        pnWebview.addJavascriptInterface(new JsApi(getActivity(), this), "PnSDKNative");
         // Transparent so the host screen shows through until the page draws.
         pnWebview.setBackgroundColor(Color.TRANSPARENT);
 

@@ -50,7 +50,7 @@ public class PnNavigateFragment extends BaseFragment {
     View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.pn_webview_layout, null);
         pnWebview = rootView.findViewById(R.id.pnWebview);
-        jsApi = new JsApi(getLifecycleActivity(), this, true );
+        jsApi = new JsApi(getActivity(), this, true );
         pnWebview.addJavascriptInterface(jsApi, "PnSDKNative");
         return rootView;
     }

@@ -17,7 +17,7 @@ public class PnPaymentFragment extends PnEntryFragment {
 
     @Override
     protected JsApi newJsApi() {
-        return new JsApi(getLifecycleActivity(), this, true);
+        return new JsApi(getActivity(), this, true);
     }
 
     @Override

@@ -29,7 +29,7 @@ public class PnWebviewFragment extends BaseFragment {
     View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.pn_webview_layout, null);
         pnWebview = rootView.findViewById(R.id.pnWebview);
-        pnWebview.addJavascriptInterface(new JsApi(getLifecycleActivity(), this), "PnSDKNative");
+        pnWebview.addJavascriptInterface(new JsApi(getActivity(), this), "PnSDKNative");
         return rootView;
     }
 

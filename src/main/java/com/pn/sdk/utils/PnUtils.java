@@ -371,7 +371,7 @@ public class PnUtils {
 
     /** 当前页面打开 url 时，按 BaseFragment.showCloseBtnLayout 的规则显隐关闭按钮 */
     public static void checkCloseBtnStatus(BaseFragment fragment, String url) {
-        if (fragment == null || fragment.getLifecycleActivity() == null) {
+        if (fragment == null || fragment.getActivity() == null) {
             PnLog.e(TAG, "checkCloseBtnStatus: no fragment or activity");
             return;
         }
