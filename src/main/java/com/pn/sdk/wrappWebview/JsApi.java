@@ -150,17 +150,17 @@ public class JsApi {
         PnLog.d(TAG, "Method: " + json);
         JSONObject object = null;
 
-        String API = "";
-        String mPromisedId = "";
+        String method = "";
+        String promiseId = "";
         try {
             object = new JSONObject(json);
 
-            API = object.getString("method");
+            method = object.getString("method");
             if (object.has("promiseId")) {
-                mPromisedId = object.getString("promiseId");
+                promiseId = object.getString("promiseId");
             }
 
-            PnLog.d(TAG, "promiseId: " + mPromisedId + "    methodName: " + API);
+            PnLog.d(TAG, "promiseId: " + promiseId + "    methodName: " + method);
         } catch (JSONException e) {
             PnLog.e(e.toString());
             e.printStackTrace();
@@ -168,14 +168,14 @@ public class JsApi {
         if (object == null) {
             return;
         }
-        if (API.isEmpty()) {
+        if (method.isEmpty()) {
             return;
         }
 
         PnLog.d(TAG, "object.isNull(defaultvalue): " + object.isNull("defaultvalue"));
 
-        PnLog.d(TAG, "API: " + API);
-        switch (API) {
+        PnLog.d(TAG, "API: " + method);
+        switch (method) {
             case API_LOGIN:
                 /**登录SDK*/
                 PnLog.v(TAG, "API_LOGIN");
@@ -195,7 +195,7 @@ public class JsApi {
                 }
                 PnLog.d(TAG, "provider：" + checkProvider + " extra: " + checkExtra);
                 String finalCheckExtra = checkExtra;
-                String finalPromisedId = mPromisedId;
+                String finalPromisedId = promiseId;
                 PnUtils.addSignActivity(mActivity);
                 final String finalCheckProvider = checkProvider;
                 Api.getInstance().signIn(mActivity, checkProvider, checkExtra, new ILoginListener() {
@@ -269,7 +269,7 @@ public class JsApi {
             case API_HOMEPAGE:
                 /**回到首页*/
                 PnLog.v(TAG, "API_HOMEPAGE");
-                homePgae();
+                homePage();
                 break;
             case API_TOAST:
                 /**Toast*/
@@ -306,7 +306,7 @@ public class JsApi {
             case API_PARAMS:
                 /**PARAMS*/
                 PnLog.v(TAG, "API_PARAMS");
-                callJs(mPromisedId, params(), "");
+                callJs(promiseId, params(), "");
                 break;
             case API_SP_SAVE:
                 /**保存参数，持久化*/
@@ -373,9 +373,9 @@ public class JsApi {
                     PnLog.d(TAG, "API_SP_GET key: " + key + " defaultValue：" + defaultValue + " value：" + value);
 
 
-                    callJsForStr(mPromisedId, value, "");
+                    callJsForStr(promiseId, value, "");
                 } catch (JSONException e) {
-                    callJs(mPromisedId, null, "获取参数异常");
+                    callJs(promiseId, null, "获取参数异常");
                     e.printStackTrace();
                 }
                 break;
@@ -495,13 +495,13 @@ public class JsApi {
                 break;
             case API_GET_PENDING_TRANSACTION: //getpendingtransaction
                 PnLog.d(TAG, "API_GET_PENDING_TRANSACTION");
-                getPendingTransaction(mPromisedId);
+                getPendingTransaction(promiseId);
                 break;
             case API_GET_PRODUCT:
                 PnLog.d(TAG, "API_GET_PRODUCT");
                 try {
                     String productID = object.getString("productid");
-                    getProduct("", mPromisedId, productID);
+                    getProduct("", promiseId, productID);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -519,7 +519,7 @@ public class JsApi {
                     }
                     PnLog.d(TAG, "API_PAY-productid: " + productid);
                     PnLog.d(TAG, "API_PAY-data: " + data);
-                    pay(mActivity, mPromisedId, productid, data);
+                    pay(mActivity, promiseId, productid, data);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -604,7 +604,7 @@ public class JsApi {
                     PnLog.d(TAG, "clipboard data: " + clipboardText);
                     if (TextUtils.isEmpty(clipboardText)) { //为空，取剪贴板字符串
                         PnLog.d(TAG, "空值，取剪贴板");
-                        String clipboardPromiseId = mPromisedId;
+                        String clipboardPromiseId = promiseId;
                         ClipboardUtil.getClipboardText(mActivity, new ClipboardUtil.ClipboardCallback() {
                             @Override
                             public void invoke(String clipboardData) {
@@ -622,7 +622,7 @@ public class JsApi {
                     } else { //有值，写剪贴板
                         PnLog.d(TAG, "有值，写剪贴板");
                         ClipboardUtil.setClipboardText(mActivity, clipboardText);
-                        callJsForStr(mPromisedId, null, "");
+                        callJsForStr(promiseId, null, "");
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -676,11 +676,7 @@ public class JsApi {
                 }
                 PnLog.d(TAG, "notification_id: " + notificationid + " datetime: " + notification_datatime + " title: " + notification_title + " body: " + notification_body);
 
-                String noticeId = notificationid;
-                String noticeTitle = notification_title;
-                String noticeBody = notification_body;
-                String noticeDatetime = notification_datatime;
-                WorkManagerHelper.workEnqueue(noticeId, noticeDatetime, noticeTitle, noticeBody, null);
+                WorkManagerHelper.workEnqueue(notificationid, notification_datatime, notification_title, notification_body, null);
                 break;
             case API_DELETE_NOTIFICAYIONS:
                 PnLog.d(TAG, "API_DELETE_NOTIFICAYIONS");
@@ -713,7 +709,7 @@ public class JsApi {
         }
     }
 
-    private void getPendingTransaction(String mPromiseId) {
+    private void getPendingTransaction(String promiseId) {
         PnLog.d(TAG, "getPendingTransaction");
         if (this.mActivity == null) {
             PnLog.e("getPendingTransaction activity is null, canot inistance billingManager!");
@@ -724,17 +720,16 @@ public class JsApi {
             PnLog.e(TAG, "getPendingTransaction mBillingManager is null , return!");
             return;
         }
-        this.mPromiseId = mPromiseId;
+        this.mPromiseId = promiseId;
         mBillingManager.queryUnacknowlegePurchase();
     }
 
-    private void getProduct(String itemType, String mPromiseId, final String productid) {
+    private void getProduct(String itemType, String promiseId, final String productid) {
         if (this.mBillingManager == null) {
             PnLog.e(TAG, "getProduct mBillingManager is null , return!");
             return;
         }
-        this.mPromiseId = mPromiseId;
-        final String promiseId = mPromiseId;
+        this.mPromiseId = promiseId;
 
         List<String> skuList = new ArrayList<>();
         skuList.add(productid);
@@ -792,7 +787,7 @@ public class JsApi {
                 });
     }
 
-    private void pay(Activity activity, String mPromiseId, String productid, String data) {
+    private void pay(Activity activity, String promiseId, String productid, String data) {
         PnLog.v(TAG, "pay: "+productid);
         JSONObject object = null;
         String provider = "";
@@ -841,8 +836,7 @@ public class JsApi {
                 @Override
                 public void onPaymentSuccess(String message) {
                     PnLog.i(TAG, "微信支付成功。onPaymentSuccess");
-                    String msg = "微信支付成功";
-                    PnMessage.showMessage(msg);
+                    PnMessage.showMessage("微信支付成功");
                 }
 
                 @Override
@@ -881,8 +875,7 @@ public class JsApi {
                 @Override
                 public void onPaymentSuccess() {
                     PnLog.i(TAG, "支付宝支付成功。onPaymentSuccess");
-                    String msg = "支付宝支付成功";
-                    PnMessage.showMessage(msg);
+                    PnMessage.showMessage("支付宝支付成功");
                 }
 
                 @Override
@@ -899,14 +892,12 @@ public class JsApi {
             }
 
             PnLog.v(TAG, "执行Google支付");
-            this.mPromiseId = mPromiseId;
-            startPurchaseFlow("", productid, mPromiseId);
+            this.mPromiseId = promiseId;
+            startPurchaseFlow("", productid, promiseId);
         }
     }
 
-    private void startPurchaseFlow(String type, String productid, String mPromiseId) {
-        final String promiseId = mPromiseId;
-
+    private void startPurchaseFlow(String type, String productid, String promiseId) {
         List<String> skuList = new ArrayList<>();
         skuList.add(productid);
 
@@ -1233,7 +1224,7 @@ public class JsApi {
         JsUtils.executeMain(new CallJsThread(mWebView, jsMethodName));
     }
 
-    private void homePgae() {
+    private void homePage() {
         JsUtils.executeMain(new Runnable() {
             @Override
             public void run() {
