@@ -492,7 +492,7 @@ public class PnSDK {
                 if (PnUtils.isLandscape(activity)) {
                     contentViewId = R.layout.pn_permissions_landscape_dialog_before_request;
                 }
-                final int contentViewId2 = contentViewId;
+                final int finalContentViewId = contentViewId;
                 // This is a one-element array so the anonymous interceptor can change it. The
                 // explanation dialog is shown only once per call; later permissions in the same
                 // call go straight to the system request.
@@ -512,7 +512,7 @@ public class PnSDK {
                                     // Back key and outside touch are both disabled. The flow only
                                     // moves on through the next or close button.
                                     PnLayer.with(activity)
-                                            .contentView(contentViewId2)
+                                            .contentView(finalContentViewId)
                                             .backgroundColorRes(R.color.dialog_bg)
                                             .cancelableOnTouchOutside(false)
                                             .cancelableOnClickKeyBack(false)
@@ -558,7 +558,7 @@ public class PnSDK {
                                 // This dialog is shown after a denial. Next retries the request
                                 // and close cancels it.
                                 PnLayer.with(activity)
-                                        .contentView(contentViewId2)
+                                        .contentView(finalContentViewId)
                                         .backgroundColorRes(R.color.dialog_bg)
                                         .cancelableOnTouchOutside(false)
                                         .cancelableOnClickKeyBack(false)
@@ -598,7 +598,7 @@ public class PnSDK {
                                 // This dialog is shown when the request has to go through system
                                 // settings. Next goes to settings and close cancels.
                                 PnLayer.with(activity)
-                                        .contentView(contentViewId2)
+                                        .contentView(finalContentViewId)
                                         .backgroundColorRes(R.color.dialog_bg)
                                         .cancelableOnTouchOutside(false)
                                         .cancelableOnClickKeyBack(false)

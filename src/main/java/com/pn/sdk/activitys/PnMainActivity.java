@@ -421,8 +421,8 @@ public class PnMainActivity extends BaseActivity {
 
     private boolean onBackEvent() {
         // 用户点击手机返回键时,不关闭Activity,处理Fragment中Webview的 canGoBack
-        FragmentManager naFrager = getSupportFragmentManager();
-        List<Fragment> fragments = naFrager.getFragments();
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        List<Fragment> fragments = fragmentManager.getFragments();
 
         if (fragments != null && fragments.size() > 0) {
             final Fragment currentFragmet = fragments.get(fragments.size() - 1);
@@ -439,8 +439,7 @@ public class PnMainActivity extends BaseActivity {
                     // 登录页面
                     if (TextUtils.equals(currentFragmet.getClass().getName(), PnLoginFragment.class.getName())) {
                         BaseFragment baseFragment = (BaseFragment) currentFragmet;
-                        boolean hiddenClose = baseFragment.isHiddenClose();
-                        if (hiddenClose) {
+                        if (baseFragment.isHiddenClose()) {
                             isExitGame();
                             return true;
                         }

@@ -309,8 +309,8 @@ public class Api {
         }
 
         // 广播登出通知
-        Intent intent1 = new Intent("PnSDKPassportNotification");
-        PnApplication.mPnApplication.sendBroadcast(intent1);
+        Intent intent = new Intent("PnSDKPassportNotification");
+        PnApplication.mPnApplication.sendBroadcast(intent);
 
         jsLogout();
         PnMessage.showMessageTranslate("BYE");
@@ -392,7 +392,7 @@ public class Api {
      * This queries unacknowledged purchases only when signed in. The manager is reused across
      * calls while it exists.
      */
-    public static void onRePurchases(Activity context){
+    public static void onRePurchases(Activity activity){
 
         if(!isSigned()){
             PnLog.d(TAG,"onRePurchases , not signed , return!");
@@ -402,7 +402,7 @@ public class Api {
         PnLog.v(TAG, "onRePurchases 查询补单");
         if (mBillingManager == null) {
             PnLog.v(TAG, "mBillingManager is null , rebuild billingManager");
-            mBillingManager = new BillingManager(context, new IBillingUpdatesListener() {
+            mBillingManager = new BillingManager(activity, new IBillingUpdatesListener() {
                 @Override
                 public void onBillingClientSetupFinished(boolean success) {
 
@@ -450,7 +450,7 @@ public class Api {
                 }
 
                 @Override
-                public void onBillingStates(int i) {
+                public void onBillingStates(int states) {
 
                 }
             });
@@ -514,8 +514,8 @@ public class Api {
         },getAliAuthSdkinfo());
 
         PnLog.d(TAG,"切换一键登录页面 --start--");
-        int or = PnUtils.getScreenOrientation(context);
-        mHelper.getLoginToken(or,"","");
+        int orientation = PnUtils.getScreenOrientation(context);
+        mHelper.getLoginToken(orientation,"","");
     }
 
 

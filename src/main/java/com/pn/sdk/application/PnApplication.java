@@ -261,7 +261,7 @@ public class PnApplication extends Application {
     private static void createNotificationChannel(Context applicationContext) {
         // NotificationChannel exists only from API 26 (Android O). Older versions skip channel
         // setup.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             PnLog.d(TAG, "**--createNotificationChannel()--**");
             NotificationManager notificationManager = (NotificationManager) applicationContext
                     .getSystemService(Context.NOTIFICATION_SERVICE);
@@ -314,7 +314,7 @@ public class PnApplication extends Application {
                     isForground = true;
                     PnLog.i(TAG, "app into forground ");
                     if (handler != null) {
-                        handler.postDelayed(runnable, time);//每each time执行一次runnable.
+                        handler.postDelayed(runnable, time);//每time执行一次runnable.
                     }
                     onAlive();
                 }
@@ -366,10 +366,10 @@ public class PnApplication extends Application {
             public void onActivityDestroyed(@NonNull Activity activity) {
                 PnLog.d(TAG, "Lifecycle: ");
                 PnLog.v(TAG, "onActivityDestroyed: " + activity.getLocalClassName());
-                boolean is = TextUtils.equals(activity.getLocalClassName(), "com.pn.sdk.activitys.PnMainActivity");
+                boolean isPnMainActivity = TextUtils.equals(activity.getLocalClassName(), "com.pn.sdk.activitys.PnMainActivity");
                 // Exit handling applies only when PnMainActivity is destroyed with no activity
                 // started. The cast assumes it is an AppCompatActivity.
-                if (is && !isForgroundAppValue()) {
+                if (isPnMainActivity && !isForgroundAppValue()) {
                     FragmentManager sfm = ((AppCompatActivity) activity).getSupportFragmentManager();
                     if (sfm != null) {
                         boolean flagEXIT= (boolean) PnSP.get("privateEXITFlag", false);

@@ -330,7 +330,7 @@ public class BillingManager implements PurchasesUpdatedListener {
                 // step goes through executeServiceRequest, so either one may reconnect first.
                 mBillingClient.querySkuDetailsAsync(skuSetailsParams.build(), new SkuDetailsResponseListener() {
                     @Override
-                    public void onSkuDetailsResponse(BillingResult billingResult, final List<SkuDetails> list) {
+                    public void onSkuDetailsResponse(BillingResult billingResult, final List<SkuDetails> inAppList) {
                         if(billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK){
                             PnLog.e(TAG, "查询消费项失败，开始查询订阅项");
                             // If the in-app query failed, a non-null subscription list wins.
@@ -338,36 +338,36 @@ public class BillingManager implements PurchasesUpdatedListener {
                             // may be null.
                             querySubsWithProducts(skuList, new ISkuDetailsResponseListener() {
                                 @Override
-                                public void onSkuDetailsResponse(List<SkuDetails> list1) {
-                                    if(list1 != null){
+                                public void onSkuDetailsResponse(List<SkuDetails> subsList) {
+                                    if(subsList != null){
                                         PnLog.e(TAG, "订阅项不为null ， 返回订阅项列表");
-                                        listener.onSkuDetailsResponse(list1);
+                                        listener.onSkuDetailsResponse(subsList);
                                         return;
                                     }
-                                    listener.onSkuDetailsResponse(list);
+                                    listener.onSkuDetailsResponse(inAppList);
                                 }
                             });
                         } else {
                             PnLog.d(TAG, "查询消费项结束，开始查询订阅项");
                             querySubsWithProducts(skuList, new ISkuDetailsResponseListener() {
                                 @Override
-                                public void onSkuDetailsResponse(List<SkuDetails> list1) {
-                                    if(list1 != null) {
+                                public void onSkuDetailsResponse(List<SkuDetails> subsList) {
+                                    if(subsList != null) {
                                         PnLog.d(TAG, "订阅项不为null");
-                                        if (list == null) {
+                                        if (inAppList == null) {
                                             PnLog.d(TAG, "消费项列表为null ， 返回订阅项列表");
-                                            listener.onSkuDetailsResponse(list1);
+                                            listener.onSkuDetailsResponse(subsList);
                                             return;
                                         } else {
                                             PnLog.d(TAG, "消费项列表增加订阅项列表");
                                             // Subscriptions are appended in place to the in-app
                                             // list. For in-app [a, b] and subs [s], the listener
                                             // gets [a, b, s].
-                                            list.addAll(list1);
+                                            inAppList.addAll(subsList);
                                         }
                                     }
                                     PnLog.d(TAG, "返回消费项列表&订阅项列表");
-                                    listener.onSkuDetailsResponse(list);
+                                    listener.onSkuDetailsResponse(inAppList);
                                 }
                             });
 
@@ -422,7 +422,7 @@ public class BillingManager implements PurchasesUpdatedListener {
     /**
      * 执行消费
      */
-    public void consumeAsync(final String purchasetoken, final String transactionId, final String roleid, final String platformOrderno) {
+    public void consumeAsync(final String purchasetoken, final String transactionId, final String price, final String currency) {
         PnLog.v(TAG, "*** consumeAsync() *** 执行消费");
 
         // An empty transactionId stops the consume before any request is made. The transaction id

@@ -70,12 +70,12 @@ public class PnFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(@NonNull String s) {
-        super.onNewToken(s);
-        PnLog.d(TAG, "Firebase token update: " + s);
+    public void onNewToken(@NonNull String token) {
+        super.onNewToken(token);
+        PnLog.d(TAG, "Firebase token update: " + token);
         // The latest token is kept under "firebaseToken"; each refresh overwrites the previous
         // value.
-        PnSP.put("firebaseToken",s);
+        PnSP.put("firebaseToken",token);
     }
 
     private void sendRegistrationToServer(String token) {

@@ -91,9 +91,9 @@ public class PnNavigateFragment extends BaseFragment {
                         // after srvid, nickname and version, so a clashing key overwrites them.
                         // getString turns values into strings, so {"a":1} becomes "a":"1".
                         JSONObject extraJson = new JSONObject(extra);
-                        Iterator it = extraJson.keys();
+                        Iterator<String> it = extraJson.keys();
                         while (it.hasNext()) {
-                            String key = (String) it.next();
+                            String key = it.next();
                             String value = extraJson.getString(key);
                             obj.put(key, value);
                             PnLog.d(TAG, "extra key: " + key + " value: " + value);

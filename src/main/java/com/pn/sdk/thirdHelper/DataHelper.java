@@ -203,11 +203,11 @@ public class DataHelper
             PnLog.d(TAG,"Toutiao didSignIn");
 
             // The JWT provider is passed as the channel source of the registration event.
-            String userId = PnJwtUtil.parseJwt().getProvider();
-            if(!TextUtils.isEmpty(userId))
+            String provider = PnJwtUtil.parseJwt().getProvider();
+            if(!TextUtils.isEmpty(provider))
             {
                 //渠道来源（第一个参数），是否注册成功（第二个参数）
-                GameReportHelper.onEventRegister(userId, true);
+                GameReportHelper.onEventRegister(provider, true);
                 PnLog.d(TAG,"toutiao not didSignIn onEventRegister");
             }
             else
@@ -263,7 +263,7 @@ public class DataHelper
 
         FacebookHelper.getInstance().trackLevel(PnApplication.mPnApplication, level);
         Bundle params = new Bundle();
-        params.putLong(FirebaseAnalytics.Param.LEVEL, (long) level);
+        params.putLong(FirebaseAnalytics.Param.LEVEL, level);
         if (mFirebaseAnalytics != null)
             mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.LEVEL_UP, params);
         else
@@ -309,7 +309,7 @@ public class DataHelper
         FacebookHelper.getInstance().trackAccount(activity, svrid, level);
 
         Bundle params = new Bundle();
-        params.putLong(FirebaseAnalytics.Param.LEVEL, (long) level.intValue());
+        params.putLong(FirebaseAnalytics.Param.LEVEL, level.intValue());
         if (mFirebaseAnalytics != null)
             mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.LEVEL_UP, params);
         else
@@ -471,7 +471,7 @@ public class DataHelper
      * checks run before the exact-name switch, so any name containing either one takes those
      * branches. An empty name falls through to false.
      */
-    private static Boolean eventTrackTransferred(Activity activity, String evtName) {
+    private static boolean eventTrackTransferred(Activity activity, String evtName) {
         if(!evtName.isEmpty() && evtName.contains("stdspend")){
             //平台：Facebook
             FacebookHelper.getInstance().evtTrackTransferred(activity, "Donate");

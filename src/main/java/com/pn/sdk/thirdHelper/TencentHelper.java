@@ -199,8 +199,8 @@ public class TencentHelper {
 		}
 
 		@Override
-		public void onWarning(int arg0) {
-			PnLog.d(TAG,"onWarning: " + arg0);
+		public void onWarning(int code) {
+			PnLog.d(TAG,"onWarning: " + code);
 			doComplete(null);
 		}
 	};

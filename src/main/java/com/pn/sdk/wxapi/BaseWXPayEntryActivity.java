@@ -28,7 +28,7 @@ public class BaseWXPayEntryActivity extends BaseActivity implements IWXAPIEventH
         PnLog.v(TAG, "onCreate");
 
         api = WXAPIFactory.createWXAPI(this, WechatHelper.getAppId(), false);
-        api.handleIntent(getIntent(), BaseWXPayEntryActivity.this);
+        api.handleIntent(getIntent(), this);
     }
 
     @Override
