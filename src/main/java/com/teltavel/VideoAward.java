@@ -19,10 +19,9 @@ public class VideoAward {
         Cocos2dxHelper.runOnGLThread(new Runnable() {
             @Override
             public void run() {
-                String json=null;
                 // Quotes are backslash-escaped because the JSON sits inside the double-quoted
                 // string passed to sdkToCocos.
-                json ="{\\\"cmd\\\":2"+",\\\"state\\\":"+0+"}";
+                String json ="{\\\"cmd\\\":2"+",\\\"state\\\":"+0+"}";
                 Cocos2dxJavascriptJavaBridge.evalString("sdkToCocos(\"" + json + "\")");
                 json ="{\\\"cmd\\\":2"+",\\\"state\\\":"+1+"}";
                 Cocos2dxJavascriptJavaBridge.evalString("sdkToCocos(\"" + json + "\")");

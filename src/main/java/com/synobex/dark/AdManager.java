@@ -126,14 +126,14 @@ public class AdManager {
         myMap.put("roleid", uid);
         myMap.put("level", userId);
 
-        PnSDK.appReview((Activity) activity, score, cucNum, dollar, myMap);
+        PnSDK.appReview(activity, score, cucNum, dollar, myMap);
 
     }
 
     public void pay(Activity activity, String productId, String serverId, String cucNum, String uid, String userId) {
 
         // 游戏内的充值项编号映射为商店产品ID，未匹配时原样使用
-        String productId2 = productId;
+        String storeProductId = productId;
 
 
         HashMap myMap = new HashMap();
@@ -141,86 +141,86 @@ public class AdManager {
         myMap.put("level", userId);
 
         if (productId.equals("1")) {
-            productId2 = "com.bubai.rzkr.01";
+            storeProductId = "com.bubai.rzkr.01";
         }
         if (productId.equals("2")) {
-            productId2 = "com.bubai.rzkr.300";
+            storeProductId = "com.bubai.rzkr.300";
         }
         if (productId.equals("3")) {
-            productId2 = "com.bubai.rzkr.1500";
+            storeProductId = "com.bubai.rzkr.1500";
         }
         if (productId.equals("4")) {
-            productId2 = "com.bubai.rzkr.02";
+            storeProductId = "com.bubai.rzkr.02";
         }
         if (productId.equals("5")) {
-            productId2 = "com.bubai.rzkr.03";
+            storeProductId = "com.bubai.rzkr.03";
         }
         if (productId.equals("6")) {
-            productId2 = "com.bubai.rzkr.04";
+            storeProductId = "com.bubai.rzkr.04";
         }
         if (productId.equals("7")) {
-            productId2 = "com.bubai.rzkr.05";
+            storeProductId = "com.bubai.rzkr.05";
         }
         if (productId.equals("8")) {
-            productId2 = "com.bubai.rzkr.06";
+            storeProductId = "com.bubai.rzkr.06";
         }
 
         if (productId.equals("101")) {
-            productId2 = "com.bubai.rzkr.130";
+            storeProductId = "com.bubai.rzkr.130";
         }
         if (productId.equals("102")) {
-            productId2 = "com.bubai.rzkr.650";
+            storeProductId = "com.bubai.rzkr.650";
         }
         if (productId.equals("103")) {
-            productId2 = "com.bubai.rzkr.1320";
+            storeProductId = "com.bubai.rzkr.1320";
         }
         if (productId.equals("104")) {
-            productId2 = "com.bubai.rzkr.1970";
+            storeProductId = "com.bubai.rzkr.1970";
         }
         if (productId.equals("105")) {
-            productId2 = "com.bubai.rzkr.3310";
+            storeProductId = "com.bubai.rzkr.3310";
         }
         if (productId.equals("106")) {
-            productId2 = "com.bubai.rzkr.6650";
+            storeProductId = "com.bubai.rzkr.6650";
         }
         if (productId.equals("72")) {
-            productId2 = "com.bubai.rzkr.12";
+            storeProductId = "com.bubai.rzkr.12";
         }
         if (productId.equals("73")) {
-            productId2 = "com.bubai.rzkr.13";
+            storeProductId = "com.bubai.rzkr.13";
         }
         if (productId.equals("74")) {
-            productId2 = "com.bubai.rzkr.14";
+            storeProductId = "com.bubai.rzkr.14";
         }
         if (productId.equals("75")) {
-            productId2 = "com.bubai.rzkr.15";
+            storeProductId = "com.bubai.rzkr.15";
         }
         if (productId.equals("76")) {
-            productId2 = "com.bubai.rzkr.16";
+            storeProductId = "com.bubai.rzkr.16";
         }
         if (productId.equals("77")) {
-            productId2 = "com.bubai.rzkr.17";
+            storeProductId = "com.bubai.rzkr.17";
         }
         if (productId.equals("78")) {
-            productId2 = "com.bubai.rzkr.18";
+            storeProductId = "com.bubai.rzkr.18";
         }
 
         if (productId.equals("9")) {
-            productId2 = "com.bubai.rzkr.111";
+            storeProductId = "com.bubai.rzkr.111";
         }
         if (productId.equals("301")) {
-            productId2 = "com.bubai.rzkr.999";
+            storeProductId = "com.bubai.rzkr.999";
         }
 
 
         if (productId.equals("302")) {
-            productId2 = "com.bubai.rzkr.1999";
+            storeProductId = "com.bubai.rzkr.1999";
         }
 
 
-        Log.w(TAG, "pay: productId============" + productId2);
+        Log.w(TAG, "pay: productId============" + storeProductId);
 
-        PnSDK.payWithProductID((Activity) activity, productId2, serverId, cucNum, myMap);
+        PnSDK.payWithProductID(activity, storeProductId, serverId, cucNum, myMap);
 
 
     }
@@ -295,9 +295,9 @@ public class AdManager {
 
 
         //通知SDK注销
-        PnSDK.signOut((Activity) activity);
+        PnSDK.signOut(activity);
 
         //重新拉起登录界面
-        PnSDK.signIn((Activity) activity);
+        PnSDK.signIn(activity);
     }
 }

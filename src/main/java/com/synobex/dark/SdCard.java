@@ -10,41 +10,41 @@ public class SdCard {
 
 
     public static void putBoolean(Context context, String key, boolean value) {
-        SharedPreferences.Editor editor = context.getSharedPreferences(name, context.MODE_PRIVATE).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences(name, Context.MODE_PRIVATE).edit();
         editor.putBoolean(key, value);
         editor.commit();
     }
 
 
     public static boolean getBoolean(Context context, String key) {
-        SharedPreferences editor = context.getSharedPreferences(name, context.MODE_PRIVATE);
-        return editor.getBoolean(key, false);
+        SharedPreferences preferences = context.getSharedPreferences(name, Context.MODE_PRIVATE);
+        return preferences.getBoolean(key, false);
     }
 
 
     public static void putInt(Context context, String key, int value) {
-        SharedPreferences.Editor editor = context.getSharedPreferences(name, context.MODE_PRIVATE).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences(name, Context.MODE_PRIVATE).edit();
         editor.putInt(key, value);
         editor.commit();
     }
 
 
     public static int getInt(Context context, String key) {
-        SharedPreferences editor = context.getSharedPreferences(name, context.MODE_PRIVATE);
-        return editor.getInt(key, 0);
+        SharedPreferences preferences = context.getSharedPreferences(name, Context.MODE_PRIVATE);
+        return preferences.getInt(key, 0);
     }
 
 
     public static void putString(Context context, String key, String value) {
-        SharedPreferences.Editor editor = context.getSharedPreferences(name, context.MODE_PRIVATE).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences(name, Context.MODE_PRIVATE).edit();
         editor.putString(key, value);
         editor.commit();
     }
 
 
     public static String getString(Context context, String key) {
-        SharedPreferences mSharedPreferences = context.getSharedPreferences(name, context.MODE_PRIVATE);
-        return mSharedPreferences.getString(key, "");
+        SharedPreferences preferences = context.getSharedPreferences(name, Context.MODE_PRIVATE);
+        return preferences.getString(key, "");
     }
 
 
